@@ -66,12 +66,12 @@ class ConnectionService() : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            var deviceId = ""
+            var deviceName = ""
 
             if (intent != null) {
                 val extraDeviceName = getString(R.string.EXTRA_DEVICE_NAME)
                 if (intent.hasExtra(extraDeviceName)) {
-                    deviceId = intent.getStringExtra(extraDeviceName) ?: ""
+                    deviceName = intent.getStringExtra(extraDeviceName) ?: ""
                 }
             }
 
@@ -97,7 +97,7 @@ class ConnectionService() : Service() {
                     this,
                     getString(R.string.connection_channel_id),
                 )
-                    .setContentTitle(if (deviceId.isNotEmpty()) "$deviceId is connected" else "Connected")
+                    .setContentTitle(if (deviceName.isNotEmpty()) "$deviceName is connected" else "Connected")
                     .setContentText("")
                     .setSmallIcon(R.drawable.baseline_mouse_24)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)

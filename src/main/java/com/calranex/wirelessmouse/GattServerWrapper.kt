@@ -55,7 +55,7 @@ class GattServerWrapper(cxt: Context) {
         for (device in connectedDevices) {
             // Both sides are lowercased with Locale.ROOT, so "AA:BB:CC:DD:EE:FF" matches
             // "aa:bb:cc:dd:ee:ff" whatever the device locale.
-            if (device.address.toString().lowercase(Locale.ROOT) == address.lowercase(Locale.ROOT)) {
+            if (device.address.lowercase(Locale.ROOT) == address.lowercase(Locale.ROOT)) {
                 gattServer?.cancelConnection(device)
                 // Only the first matching device is cancelled.
                 break

@@ -65,7 +65,7 @@ class HidDeviceWrapper(ctx: Context) {
         for (device in getConnectedDevices()) {
             // Locale.ROOT keeps the case-insensitive address match independent of the device
             // locale; only the first match is disconnected.
-            if (device.address.toString().lowercase(Locale.ROOT) == address.lowercase(Locale.ROOT)) {
+            if (device.address.lowercase(Locale.ROOT) == address.lowercase(Locale.ROOT)) {
                 hidDevice?.disconnect(device)
                 break
             }
